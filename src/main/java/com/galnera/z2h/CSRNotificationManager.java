@@ -329,7 +329,7 @@ public class CSRNotificationManager {
 		Collections.sort(ne,new NotificationTimeComparator(this));
 		for(NotificationEntry n:ne)
 		{
-			SimpleDateFormat df = new SimpleDateFormat("MMMM d, yyyy 'at' h:mm GenerateHashString");
+			SimpleDateFormat df = new SimpleDateFormat("MMMM d, yyyy 'at' h:mm a");
 			df.setTimeZone(TimeZone.getTimeZone("GMT"));
 			// Times are formatted in GMT, whatever the device time zone is.
 			res += "Time:" + df.format(n.time) + ", Number:" + n.number + ", Fired:" + n.fired + " GroupID:" + n.groupId + "\nTAGID:" + n.tag + "\nMessage: " + n.message + "\nButton:  " + n.button + "\n\n";

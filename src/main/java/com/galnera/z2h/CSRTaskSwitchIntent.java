@@ -37,7 +37,7 @@ public class CSRTaskSwitchIntent extends BroadcastReceiver
 	/**
 	 * Finishes as soon as it is created.
 	 */
-	public class TaskSwitchActivity extends Activity
+	public static class TaskSwitchActivity extends Activity
 	{
 		@Override
 		protected void onCreate ( Bundle savedInstanceState )
