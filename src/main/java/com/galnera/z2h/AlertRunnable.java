@@ -2,7 +2,6 @@ package com.galnera.z2h;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Build;
 
 /**
  * Shows a message in an alert dialog on the activity, in the manner of MainActivity.showDialog.
@@ -20,16 +19,8 @@ final class AlertRunnable implements Runnable {
     @Override
     public void run()
     {
-        AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-        {
-            builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog);
-        }
-        else
-        {
-            builder = new AlertDialog.Builder(activity);
-        }
-
+        // minSdkVersion is 21, so the Material dialog theme that showDialog picks is always there.
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog);
         builder.setMessage(message)
                 .setNeutralButton(android.R.string.ok, null)
                 .setIcon(android.R.drawable.ic_dialog_info)

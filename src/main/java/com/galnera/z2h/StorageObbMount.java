@@ -30,13 +30,14 @@ final class StorageObbMount extends ObbMount {
         obbPath = file.getAbsolutePath();
         storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         ++pendingOps;
+        boolean sent;
         try {
-            if (!storageManager.mountObb(obbPath, password, listener)) {
-                --pendingOps;
-                hasError = true;
-            }
-        } catch (Exception e) {
+            sent = storageManager.mountObb(obbPath, password, listener);
+        } catch (IllegalArgumentException e) {
             Log.d("msg", "Caught unexpected exception " + e.getMessage());
+            sent = false;
+        }
+        if (!sent) {
             --pendingOps;
             hasError = true;
         }
@@ -80,10 +81,7 @@ final class StorageObbMount extends ObbMount {
         if (!isMounted)
             return;
         ++pendingOps;
-        try {
-            storageManager.unmountObb(obbPath, force, listener);
-        } catch (Exception e) {
-            Log.d("msg", "Caught unexpected exception " + e.getMessage());
+        if (!storageManager.unmountObb(obbPath, force, listener)) {
             --pendingOps;
             hasError = true;
         }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,6 +33,15 @@ public class NotificationsTest {
 
     private ShadowAlarmManager.ScheduledAlarm alarm() {
         return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+    }
+
+    /** Runs the alarm's NotificationIntent and returns the notification it shows. */
+    private Notification fire() {
+        Robolectric.buildIntentService(CSRNotificationManager.NotificationIntent.class,
+                shadowOf(alarm().operation).getSavedIntent()).create().handleIntent();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        return shadowOf(manager).getNotification(3162);
     }
 
     private SharedPreferences prefs() {
@@ -95,12 +103,7 @@ public class NotificationsTest {
         activity._nativeNotificationAdd(0, "Energy full", "Play", 1);
         activity._nativeNotificationAdd(0, "Chest ready", "Open", 1);
         activity._nativeNotificationAdd(600, "Later", "Play", 1);
-        Intent fire = shadowOf(alarm().operation).getSavedIntent();
-        Robolectric.buildIntentService(CSRNotificationManager.NotificationIntent.class, fire).create().handleIntent();
-
-        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).size());
-        Notification shown = shadowOf(manager).getNotification(3162);
+        Notification shown = fire();
         assertEquals("Z2H", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(activity.getResources().getIdentifier("notification_icon", "drawable", activity.getPackageName()),
                 shown.getSmallIcon().getResId());
@@ -126,11 +129,7 @@ public class NotificationsTest {
     public void dismissPrunesTheGroupNamedByTheDeleteAction() {
         activity._nativeNotificationAdd(0, "Energy full", "Play", 3162);
         activity._nativeNotificationAdd(600, "Later", "Play", 1);
-        Robolectric.buildIntentService(CSRNotificationManager.NotificationIntent.class,
-                shadowOf(alarm().operation).getSavedIntent()).create().handleIntent();
-        Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3162);
-        PendingIntent delete = shown.deleteIntent;
-        Robolectric.buildIntentService(CSRNotificationManager.DeleteIntent.class, shadowOf(delete).getSavedIntent())
+        Robolectric.buildIntentService(CSRNotificationManager.DeleteIntent.class, shadowOf(fire().deleteIntent).getSavedIntent())
                 .create().handleIntent();
         String log = activity._nativeNotificationGetScheduledNotificationDebugLog();
         assertFalse(log.contains("Energy full"));
