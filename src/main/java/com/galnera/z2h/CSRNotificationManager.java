@@ -466,7 +466,7 @@ public class CSRNotificationManager {
 				{
 					String msg = sortedNotifications.get(Long.valueOf(String.valueOf(o)));
 					Log.d("msg", "addLine: " + msg);					
-					if(!tmp_str.contains(msg)){
+					if(!("\n" + tmp_str + "\n").contains("\n" + msg + "\n")){
 						this.displayText.append(msg);
 						this.displayText.append("\n");
 						newCount++;

@@ -3,7 +3,6 @@ package com.galnera.z2h;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -121,11 +120,7 @@ public final class CSRNotificationServiceClient {
 			Log.d("msg", "notification service call here");
 			if(isServiceRunning())
 			{
-				if(Build.VERSION.SDK_INT >= 26) {
-					context.startForegroundService(intent);
-				}else {
-					context.startService(intent);
-				}
+				context.startService(intent);
 				return false;
 				
 			}else {

@@ -327,17 +327,13 @@ public class MainActivity extends UnityPlayerActivity {
             File destFile = new File( destinationDir, "screenshot-" + DateFormat.format( "yyyy-MM-dd-kk-mm-ss", System.currentTimeMillis() ) + ".png" );
             Log.d("copy file", "Copying " + filePath + " to " + destFile);
 
-            FileInputStream inFile = new FileInputStream(new File( filePath ));
-            FileOutputStream outFile = new FileOutputStream(destFile);
-
-            // available() is used as the file size, and a single read fills the buffer; the
-            // streams are not closed if an exception occurs.
-            byte[] buffer = new byte[inFile.available() ];
-            inFile.read( buffer );
-            outFile.write( buffer );
-
-            inFile.close();
-            outFile.close();
+            try (FileInputStream inFile = new FileInputStream(new File( filePath ));
+                 FileOutputStream outFile = new FileOutputStream(destFile)) {
+                // available() is used as the file size, and a single read fills the buffer.
+                byte[] buffer = new byte[inFile.available() ];
+                inFile.read( buffer );
+                outFile.write( buffer );
+            }
 
             // Asks the media scanner to index the new file so it shows up in gallery apps.
             this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(destFile)));
@@ -364,9 +360,7 @@ public class MainActivity extends UnityPlayerActivity {
         msg = ConvertHtmlToSpanned( msg );
         Log.d("send mail", "Sending email " + msg + " and subject " + sub);
         try {
-            // The subject and body are concatenated without URL encoding, so characters such as &
-            // or # change the URI.
-            Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( "mailto:?subject=" + sub + "&body=" + msg ) );
+            Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse( "mailto:?subject=" + Uri.encode( sub ) + "&body=" + Uri.encode( msg ) ) );
             startActivity( i );
             return true;
 

@@ -120,7 +120,11 @@ public class MainActivityTest {
         assertTrue(activity.SendEmail("<p>Hello <b>there</b></p>", "Report"));
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
-        assertEquals("mailto:?subject=Report&body=Hello there", sent.getData().toString().trim());
+        assertEquals("mailto:?subject=Report&body=Hello%20there%0A%0A", sent.getData().toString());
+        assertTrue(activity.SendEmail("Fish & chips", "Q&A #1"));
+        String[] fields = shadowOf(activity).getNextStartedActivity().getData().getEncodedSchemeSpecificPart().split("&");
+        assertEquals("?subject=Q&A #1", Uri.decode(fields[0]));
+        assertEquals("body=Fish & chips", Uri.decode(fields[1]));
 
         shadowOf(activity.getApplication()).checkActivities(true);
         assertFalse(activity.SendEmail("Hello", "Report"));

@@ -3,10 +3,13 @@ package com.galnera.z2h;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +127,21 @@ public class NotificationsTest {
         Host.launch();
         assertTrue(activity._nativeNotificationGetScheduledNotificationDebugLog().contains("Fired:false"));
         assertFalse(activity._nativeNotificationGetScheduledNotificationDebugLog().contains("Fired:true"));
+    }
+
+    @Test
+    public void aRunningServiceIsStartedWithoutAForegroundPromise() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(activity, CSRNotificationService.class);
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        Context host = new ContextWrapper(activity) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                throw new AssertionError("CSRNotificationService never calls startForeground");
+            }
+        };
+        assertEquals(0, new CSRNotificationServiceClient(host, -1).clearAll());
+        assertEquals(4, shadowOf(activity.getApplication()).getNextStartedService().getIntExtra("w", -1));
     }
 
     @Test
