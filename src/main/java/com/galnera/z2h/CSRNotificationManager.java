@@ -92,7 +92,7 @@ public class CSRNotificationManager {
 				}
 			}
 			Log.d("msg", "Creating notification group "  + entry.groupId + " for notification " + entry.message + " " + NOTIFICATION_ID + entry.groupId);
-			NotificationGroup ng = new NotificationGroup(this);
+			NotificationGroup ng = new NotificationGroup();
 			ng.groupId = entry.groupId;
 			// Notification id is NOTIFICATION_ID plus groupId, so group 2 gets 3164.
 			ng.notificationId = entry.groupId + NOTIFICATION_ID;
@@ -124,7 +124,7 @@ public class CSRNotificationManager {
 			if(!grouped)
 			{
 				Log.d("msg", "Creating notification group "  + g.groupId + " for notification " + g.message + " " + NOTIFICATION_ID + g.groupId);
-				NotificationGroup ng = new NotificationGroup(this);
+				NotificationGroup ng = new NotificationGroup();
 				ng.groupId = g.groupId;
 				ng.notificationId = g.groupId + NOTIFICATION_ID;
 				ng.entries.add(g);
@@ -326,7 +326,7 @@ public class CSRNotificationManager {
 	{ // Operation 9
 		String res = "";
 		ArrayList<NotificationEntry> ne = new ArrayList<NotificationEntry>(notifications);
-		Collections.sort(ne,new NotificationTimeComparator(this));
+		Collections.sort(ne,new NotificationTimeComparator());
 		for(NotificationEntry n:ne)
 		{
 			SimpleDateFormat df = new SimpleDateFormat("MMMM d, yyyy 'at' h:mm a");

@@ -233,7 +233,7 @@ public final class CSRNotificationServiceClient {
 		{
 			super(c.workerHandler);
 			client = c;
-			future = new FutureTask<String>(new StringResultCallable(this,c));
+			future = new FutureTask<String>(new StringResultCallable(this));
 		}
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -255,7 +255,7 @@ public final class CSRNotificationServiceClient {
 		{
 			super(c.workerHandler);
 			client = c;
-			future = new FutureTask<Integer>(new IntegerResultCallable(this,c));
+			future = new FutureTask<Integer>(new IntegerResultCallable(this));
 		}
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData) {

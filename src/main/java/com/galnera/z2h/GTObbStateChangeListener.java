@@ -11,15 +11,7 @@ final class GTObbStateChangeListener extends OnObbStateChangeListener
 {
 	final StorageObbMount owner;
 	
-	/**
-	 * The byte argument is ignored; it only forwards to the private constructor.
-	 */
-	protected GTObbStateChangeListener( StorageObbMount owner, byte unused )
-	{
-		this( owner );
-	}
-	
-	private GTObbStateChangeListener( StorageObbMount owner )
+	GTObbStateChangeListener( StorageObbMount owner )
 	{
 		this.owner = owner;
 	}

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 final class IntegerResultCallable implements Callable<Integer> {
 	private final CSRNotificationServiceClient.ServiceResultReceiver receiver;
 
-	IntegerResultCallable(CSRNotificationServiceClient.ServiceResultReceiver receiver, CSRNotificationServiceClient client)
+	IntegerResultCallable(CSRNotificationServiceClient.ServiceResultReceiver receiver)
 	{
 		this.receiver = receiver;
 	}

@@ -10,8 +10,4 @@ final class NotificationGroup {
 	int groupId;
 	int notificationId;
 	final List<NotificationEntry> entries = new ArrayList<NotificationEntry>();
-
-	NotificationGroup(CSRNotificationManager manager)
-	{
-	}
 }

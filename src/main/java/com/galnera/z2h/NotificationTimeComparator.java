@@ -6,10 +6,6 @@ import java.util.Comparator;
  * Orders entries by their due time, earliest first.
  */
 final class NotificationTimeComparator implements Comparator<NotificationEntry> {
-	NotificationTimeComparator(CSRNotificationManager manager)
-	{
-	}
-
 	@Override
 	public int compare(NotificationEntry a, NotificationEntry b)
 	{

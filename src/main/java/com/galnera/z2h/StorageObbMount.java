@@ -22,7 +22,7 @@ final class StorageObbMount extends ObbMount {
 
     private final String obbPath;
     // StorageManager keeps its listeners through weak references, so the mount holds its own.
-    private final GTObbStateChangeListener listener = new GTObbStateChangeListener(this, (byte) 0);
+    private final GTObbStateChangeListener listener = new GTObbStateChangeListener(this);
 
     StorageObbMount(String name, File file, boolean allowPatchEntries, Context context, String password)
     {

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 final class StringResultCallable implements Callable<String> {
 	private final CSRNotificationServiceClient.ServiceResultReceiverString receiver;
 
-	StringResultCallable(CSRNotificationServiceClient.ServiceResultReceiverString receiver, CSRNotificationServiceClient client)
+	StringResultCallable(CSRNotificationServiceClient.ServiceResultReceiverString receiver)
 	{
 		this.receiver = receiver;
 	}
