@@ -54,27 +54,27 @@ public class CSRNotificationManager {
 	 * Returns the position of the group that held the entry, or -1. This is its index in groups,
 	 * not its groupId. Entries are compared by identity, not equality.
 	 */
-	private int removeFromGroup(NotificationEntry g)
+	private int removeFromGroup(NotificationEntry entry)
 	{
-		int groupId = 0;
+		int index = 0;
 		for(NotificationGroup group : groups)
 		{
 			for(Iterator<NotificationEntry> i = group.entries.iterator(); i.hasNext();)
 			{
-				NotificationEntry ng = i.next();
-				if(ng == g)
+				NotificationEntry n = i.next();
+				if(n == entry)
 				{
-					Log.d("msg", "Removing notification: " + g.message + " from group: " + group.groupId);
+					Log.d("msg", "Removing notification: " + entry.message + " from group: " + group.groupId);
 					i.remove();
 					// Any removal wipes the stored display text and count and cancels all posted
 					// notifications, so the next show rebuilds them from scratch.
 					clearDisplayState();
-					return groupId;
+					return index;
 				}
 			}
-			groupId++;
+			index++;
 		}
-		Log.d("msg", "Called RemoveFromGroup on notification: " + g.message + " but it was not in any group!!!");
+		Log.d("msg", "Called RemoveFromGroup on notification: " + entry.message + " but it was not in any group!!!");
 		clearDisplayState();
 		return -1;
 	}
@@ -106,28 +106,28 @@ public class CSRNotificationManager {
 	 */
 	private void regroupAll() throws Exception
 	{
-		for(NotificationEntry g : notifications)
+		for(NotificationEntry entry : notifications)
 		{
 			boolean grouped = false;
 			if(groups == null)	
 				throw new Exception("mGroupedNotifications is null!!!");
 			for(int i = 0; i < groups.size(); ++i)
 			{
-				if(groups.get(i).groupId == g.groupId)
+				if(groups.get(i).groupId == entry.groupId)
 				{
-					Log.d("msg", "Creating notification group "  + g.groupId + " for notification " + g.message + " " + NOTIFICATION_ID + g.groupId);
-					groups.get(i).entries.add(g);
+					Log.d("msg", "Creating notification group "  + entry.groupId + " for notification " + entry.message + " " + NOTIFICATION_ID + entry.groupId);
+					groups.get(i).entries.add(entry);
 					grouped = true;
 					break;
 				}
 			}
 			if(!grouped)
 			{
-				Log.d("msg", "Creating notification group "  + g.groupId + " for notification " + g.message + " " + NOTIFICATION_ID + g.groupId);
+				Log.d("msg", "Creating notification group "  + entry.groupId + " for notification " + entry.message + " " + NOTIFICATION_ID + entry.groupId);
 				NotificationGroup ng = new NotificationGroup();
-				ng.groupId = g.groupId;
-				ng.notificationId = g.groupId + NOTIFICATION_ID;
-				ng.entries.add(g);
+				ng.groupId = entry.groupId;
+				ng.notificationId = entry.groupId + NOTIFICATION_ID;
+				ng.entries.add(entry);
 				groups.add(ng);				
 			}
 		}
@@ -143,21 +143,21 @@ public class CSRNotificationManager {
 			e.putInt("NEXT_NUMBER", nextNumber);
 			JSONArray jna = new JSONArray();
 			long nextalarm = 0;
-			for(NotificationEntry g:notifications)
+			for(NotificationEntry entry:notifications)
 			{
 				JSONObject jso = new JSONObject();
-				jso = jso.put("T", g.time);
-				jso = jso.put("I", g.tag);
-				jso = jso.put("M", g.message);
-				jso = jso.put("B", g.button);
-				jso = jso.put("N", g.number);
-				jso = jso.put("F", g.fired);
-				jso = jso.put("G", g.groupId);
+				jso = jso.put("T", entry.time);
+				jso = jso.put("I", entry.tag);
+				jso = jso.put("M", entry.message);
+				jso = jso.put("B", entry.button);
+				jso = jso.put("N", entry.number);
+				jso = jso.put("F", entry.fired);
+				jso = jso.put("G", entry.groupId);
 				jna.put(jso);
 				// A time of 0 also means "no alarm yet", so an unfired entry with time 0 cannot
 				// hold the earliest slot.
-				if(g.time < nextalarm || nextalarm == 0)
-					if(!g.fired) nextalarm = g.time;
+				if(entry.time < nextalarm || nextalarm == 0)
+					if(!entry.fired) nextalarm = entry.time;
 			}
 			Log.d("msg", "Saving notifications " + jna.toString());
 			e.putString("NOTIFICATIONS", jna.toString());
@@ -410,7 +410,7 @@ public class CSRNotificationManager {
 		long now = System.currentTimeMillis();
 		Log.d("msg", "Show: Now " + now + " Groups " + groups.size());
 		
-		String tmp_str = prefs.getString("CURRENT_NOTIFICATION", "");
+		String storedText = prefs.getString("CURRENT_NOTIFICATION", "");
     	this.displayText = new StringBuilder(); 
     	int newCount = 0;
     	notificationCount = prefs.getInt("NOTIFICATION_COUNT", 0);
@@ -466,7 +466,7 @@ public class CSRNotificationManager {
 				{
 					String msg = sortedNotifications.get(Long.valueOf(String.valueOf(o)));
 					Log.d("msg", "addLine: " + msg);					
-					if(!("\n" + tmp_str + "\n").contains("\n" + msg + "\n")){
+					if(!("\n" + storedText + "\n").contains("\n" + msg + "\n")){
 						this.displayText.append(msg);
 						this.displayText.append("\n");
 						newCount++;
@@ -478,8 +478,8 @@ public class CSRNotificationManager {
 		
 		// With no stored text, the trailing newline after the last new line is dropped. With
 		// stored text, the old text follows the new lines.
-		if(!tmp_str.toString().isEmpty()){
-			this.displayText.append(tmp_str.toString());
+		if(!storedText.toString().isEmpty()){
+			this.displayText.append(storedText.toString());
 		}else {
 			if (this.displayText.length() > 0) {
 				this.displayText.setLength(this.displayText.length() - 1);

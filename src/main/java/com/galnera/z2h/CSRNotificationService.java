@@ -9,12 +9,12 @@ import android.util.Log;
 
 //Queue all intents to the service, and this can handle them.
 public class CSRNotificationService extends IntentService {
-	private CSRNotificationManager mnotify;
-	private Context mc;
+	private CSRNotificationManager manager;
+	private Context context;
 	public CSRNotificationService(Context c)
 	{
 		super("CSRNotificationService");
-		mc = c;
+		context = c;
 	}
 	public CSRNotificationService() {
 	    super("CSRNotificationService");
@@ -32,11 +32,11 @@ public class CSRNotificationService extends IntentService {
 		try {
 			// One manager is created per service instance and loaded from preferences the first
 			// time an intent arrives.
-			if(mnotify == null)
+			if(manager == null)
 			{
-				if(mc == null)
-					mc = getApplicationContext();
-				mnotify = new CSRNotificationManager(mc);				
+				if(context == null)
+					context = getApplicationContext();
+				manager = new CSRNotificationManager(context);				
 			}
 			Bundle b;
 			ResultReceiver p;
@@ -47,45 +47,45 @@ public class CSRNotificationService extends IntentService {
 					p = intent.getParcelableExtra("p");
 					// A missing 'p' or bundle throws, and the exception is only logged, so the
 					// caller gets no reply and its wait times out.
-					p.send(mnotify.replaceNotification(b.getInt("secondsAfterNow"), b.getString("id"), b.getString("bodyText"), b.getString("buttonText"), b.getInt("groupId")),null);
+					p.send(manager.replaceNotification(b.getInt("secondsAfterNow"), b.getString("id"), b.getString("bodyText"), b.getString("buttonText"), b.getInt("groupId")),null);
 					}break;
 				case 1:
 					{
 						b = intent.getBundleExtra("getMainObbPath");
 						p = intent.getParcelableExtra("p");
-						p.send(mnotify.removeMatching(b.getBoolean("isKey"), b.getString("match"), true),null);
+						p.send(manager.removeMatching(b.getBoolean("isKey"), b.getString("match"), true),null);
 						}break;
 				case 2:{
 					b = intent.getBundleExtra("getMainObbPath");
 					p = intent.getParcelableExtra("p");
-					p.send(mnotify.addNotification(b.getInt("secondsAfterNow"), b.getString("id"), b.getString("bodyText"), b.getString("buttonText"), b.getInt("groupId")),null);
+					p.send(manager.addNotification(b.getInt("secondsAfterNow"), b.getString("id"), b.getString("bodyText"), b.getString("buttonText"), b.getInt("groupId")),null);
 					}break;
 				case 3:{
 					b = intent.getBundleExtra("getMainObbPath");
 					p = intent.getParcelableExtra("p");
-					p.send(mnotify.removeByNumber(b.getInt("which")),null);
+					p.send(manager.removeByNumber(b.getInt("which")),null);
 					}break;
 				case 4:{
 					p = intent.getParcelableExtra("p");
-					p.send(mnotify.clearAll(),null);
+					p.send(manager.clearAll(),null);
 					}break;
 				case 5:{
 					b = intent.getBundleExtra("getMainObbPath");
 					p = intent.getParcelableExtra("p");
-					p.send(mnotify.replaceText(b.getString("original"),b.getString("replaceText")),null);
+					p.send(manager.replaceText(b.getString("original"),b.getString("replaceText")),null);
 					}break;
 				case 6:{
-						mnotify.showNotifications();
+						manager.showNotifications();
 					}break;
 				case 7:{
-						mnotify.removeFired();
+						manager.removeFired();
 					}break;
 				case 8:{
 							b = intent.getBundleExtra("getMainObbPath");
-							mnotify.pruneGroup(b.getInt("groupId",-1));
+							manager.pruneGroup(b.getInt("groupId",-1));
 					} break;
 				case 9:{
-							String str = mnotify.describeNotifications();
+							String str = manager.describeNotifications();
 							b = new Bundle();
 							b.putString("log", str);
 							p = intent.getParcelableExtra("p");

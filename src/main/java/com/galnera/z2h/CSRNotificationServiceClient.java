@@ -111,10 +111,9 @@ public final class CSRNotificationServiceClient {
 		// makes the reply arrive before the caller waits on it.
 		if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 			//On the UI thread: wait up to 500 ms for a running service to finish, else handle the intent here
-			long now = System.currentTimeMillis();
-			long t = now + 500;
+			long deadline = System.currentTimeMillis() + 500;
 			// Busy-waits on the UI thread for up to 500 ms, polling every millisecond.
-			while (isServiceRunning() && System.currentTimeMillis() < t) {
+			while (isServiceRunning() && System.currentTimeMillis() < deadline) {
 			   Thread.sleep(1);
 			}
 			Log.d("msg", "notification service call here");

@@ -14,9 +14,9 @@ import java.io.RandomAccessFile;
 public final class GTExpansion {
 
     private String _bundleIdentifier = null;
-    private String _mainFilePath = null;
-    private String _patchFilePath = null;
-    private File obbFile;
+    private String _mainFileName = null;
+    private String _patchFileName = null;
+    private File obbRoot;
     private File _mainObbFile;
     private File _patchObbFile;
     private Context _context = null;
@@ -25,7 +25,7 @@ public final class GTExpansion {
     private ObbMount patchMount;
 
 
-    public GTExpansion(Context context, String mainFilePath, String patchFilePath, String bundleIdentifier)
+    public GTExpansion(Context context, String mainFileName, String patchFileName, String bundleIdentifier)
     {
     	Log.d( "msg", "constructor of class GTExpansion" );
         // With a null context every field stays null, and most later calls will throw.
@@ -33,23 +33,23 @@ public final class GTExpansion {
             return;
         }
         
-        _mainFilePath = mainFilePath;
-        _patchFilePath = patchFilePath;
+        _mainFileName = mainFileName;
+        _patchFileName = patchFileName;
         _bundleIdentifier = bundleIdentifier;
         _context = context;
 
         // Target directory
-        obbFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + _bundleIdentifier);
-        if(obbFile.exists()) {
-        	Log.d( "msg", "Obb root exists: " + obbFile.getAbsolutePath() );
+        obbRoot = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + _bundleIdentifier);
+        if(obbRoot.exists()) {
+        	Log.d( "msg", "Obb root exists: " + obbRoot.getAbsolutePath() );
         } else {
-        	Log.d( "msg", "Obb root failed to open: " + obbFile.getAbsolutePath() );
+        	Log.d( "msg", "Obb root failed to open: " + obbRoot.getAbsolutePath() );
         }
-        Log.d( "msg", "ObbRoot: " + obbFile.getAbsolutePath() );
+        Log.d( "msg", "ObbRoot: " + obbRoot.getAbsolutePath() );
 
         // Generate full names of Main and Patch file (with path)
-        _mainObbFile = new File( new String( obbFile.getAbsolutePath() + "/" + _mainFilePath ) );
-        _patchObbFile = new File( new String( obbFile.getAbsolutePath() + "/" + _patchFilePath ) );
+        _mainObbFile = new File( new String( obbRoot.getAbsolutePath() + "/" + _mainFileName ) );
+        _patchObbFile = new File( new String( obbRoot.getAbsolutePath() + "/" + _patchFileName ) );
         
         // Both mounts are still null inside the constructor, so these assignments never run here.
         if( mainMount != null )
@@ -105,10 +105,10 @@ public final class GTExpansion {
         try ( RandomAccessFile raf = new RandomAccessFile(path, "r") )
         {
         	raf.seek( 0 );
-        	int fz = raf.readInt();
+        	int bigEndian = raf.readInt();
         	// readInt is big-endian; this swaps the bytes so the comparison works on the
         	// little-endian value.
-        	int leNum = ((fz&0xff)<<24) + ((fz&0xff00)<<8) + ((fz&0xff0000)>>>8) + (fz>>>24);
+        	int leNum = ((bigEndian&0xff)<<24) + ((bigEndian&0xff00)<<8) + ((bigEndian&0xff0000)>>>8) + (bigEndian>>>24);
         	// zip local file header signature, read little-endian
         	return leNum == 67324752;
         } 
@@ -126,10 +126,10 @@ public final class GTExpansion {
     public final boolean mountObbFiles()
     {
     	// main file is not mandatory (but recommended), patch file is mandatory
-    	mainMount = createMount( _mainFilePath, _mainObbFile, false,
+    	mainMount = createMount( _mainFileName, _mainObbFile, false,
     			GTConfig.GenerateHashString('S', 'M', 'O', 'K') );
     	// Only the patch mount may serve patch entries (allowPatchEntries true).
-    	patchMount = createMount( _patchFilePath, _patchObbFile, true, null );
+    	patchMount = createMount( _patchFileName, _patchObbFile, true, null );
     	return patchMount != null;
     }
 
@@ -182,7 +182,7 @@ public final class GTExpansion {
     }
     
     public final String getObbRootPath() {
-    	return obbFile.getAbsolutePath();
+    	return obbRoot.getAbsolutePath();
     }
     
     public final boolean isObbReady(boolean isPatchFile)

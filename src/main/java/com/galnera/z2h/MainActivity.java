@@ -99,11 +99,11 @@ public class MainActivity extends UnityPlayerActivity {
     public void initialise()
     {
 
-        String keyName = String.valueOf(this.getApplicationVersionCode());
+        String versionCode = String.valueOf(this.getApplicationVersionCode());
 
 
-        MainFilename = "main." + keyName + "." + this.getBundleIdentifier() + ".obb";
-        PatchFilename = "patch." + keyName + "." + this.getBundleIdentifier() + ".obb";
+        MainFilename = "main." + versionCode + "." + this.getBundleIdentifier() + ".obb";
+        PatchFilename = "patch." + versionCode + "." + this.getBundleIdentifier() + ".obb";
 
         Log.d( "msg", "onCreate: Main OBB Filename: " + MainFilename );
         Log.d( "msg", "onCreate: Patch OBB Filename: " + PatchFilename );
@@ -146,13 +146,9 @@ public class MainActivity extends UnityPlayerActivity {
         return gtExpansion.getMountedPatchPath();
     }
 
-    /**
-     * The flag is passed to hasObbEntry as its isPatchFile argument, so true selects the patch
-     * file despite the parameter name.
-     */
-    public boolean OBBFileExists(String keyName, boolean isMainFile)
+    public boolean OBBFileExists(String keyName, boolean isPatchFile)
     {
-        boolean exists = gtExpansion.hasObbEntry(keyName, isMainFile);
+        boolean exists = gtExpansion.hasObbEntry(keyName, isPatchFile);
 
         Log.d("msg", "Checking Obb File Exists : "  + keyName + "   :  " + exists);
         return exists;
@@ -170,12 +166,9 @@ public class MainActivity extends UnityPlayerActivity {
         return Build.MODEL;
     }
 
-    /**
-     * The id flag is forwarded as isPatchFile: true reads from the patch file.
-     */
-    public byte[] LoadOBBFile(String keyName, boolean id)
+    public byte[] LoadOBBFile(String keyName, boolean isPatchFile)
     {
-        return gtExpansion.readObbBytes(keyName, id);
+        return gtExpansion.readObbBytes(keyName, isPatchFile);
     }
 
     public String getObbFullName( boolean isMainFile)

@@ -183,9 +183,9 @@ public class TapsellPlusUnity implements NoProguard {
             tapsellNativeBanner.adNetworkZoneId = adNetworkZoneId;
             tapsellNativeBanner.zoneId = zoneId;
             tapsellNativeBanner.adNetwork = AdNetworkEnum.AD_MOB.name();
-            String lala = new Gson().toJson(tapsellNativeBanner);
+            String json = new Gson().toJson(tapsellNativeBanner);
             if (tapsellNativeBanner.adNetwork.equals(AdNetworkEnum.AD_MOB.name())) {
-                UnityPlayer.UnitySendMessage("TapsellPlusManager", "notifyNativeRequestResponse", lala);
+                UnityPlayer.UnitySendMessage("TapsellPlusManager", "notifyNativeRequestResponse", json);
             }
         } catch (Exception e) {
             Logger.errorLog(TAG, e.getMessage(), e);
