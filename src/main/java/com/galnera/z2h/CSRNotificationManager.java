@@ -146,13 +146,13 @@ public class CSRNotificationManager {
 			for(NotificationEntry entry:notifications)
 			{
 				JSONObject jso = new JSONObject();
-				jso = jso.put("T", entry.time);
-				jso = jso.put("I", entry.tag);
-				jso = jso.put("M", entry.message);
-				jso = jso.put("B", entry.button);
-				jso = jso.put("N", entry.number);
-				jso = jso.put("F", entry.fired);
-				jso = jso.put("G", entry.groupId);
+				jso.put("T", entry.time);
+				jso.put("I", entry.tag);
+				jso.put("M", entry.message);
+				jso.put("B", entry.button);
+				jso.put("N", entry.number);
+				jso.put("F", entry.fired);
+				jso.put("G", entry.groupId);
 				jna.put(jso);
 				// A time of 0 also means "no alarm yet", so an unfired entry with time 0 cannot
 				// hold the earliest slot.
@@ -452,19 +452,19 @@ public class CSRNotificationManager {
 			{
 				// Sort messages by time, shifting equal times so none is lost
 				TreeMap<Long, String> sortedNotifications = new TreeMap<Long, String>();
-				for(Object o:notifyMap.keySet())
+				for(String o:notifyMap.keySet())
 				{
 					long newtime = notifyMap.get(o);
 					// TreeMap keys must be unique, so equal times are nudged up 1 ms at a time.
 					// For example, two messages at 1000 become keys 1000 and 1001.
 					while(sortedNotifications.containsKey(newtime))
 						newtime += 1;
-					sortedNotifications.put(newtime,(String) o);
+					sortedNotifications.put(newtime,o);
 				}
 				Log.d("msg", "Showing group " + g.groupId + " " + sortedNotifications.size() + " notifications, most recent " + sortedNotifications.lastEntry().getValue());
-				for(Object o:sortedNotifications.keySet())
+				for(Long o:sortedNotifications.keySet())
 				{
-					String msg = sortedNotifications.get(Long.valueOf(String.valueOf(o)));
+					String msg = sortedNotifications.get(o);
 					Log.d("msg", "addLine: " + msg);					
 					if(!("\n" + storedText + "\n").contains("\n" + msg + "\n")){
 						this.displayText.append(msg);
@@ -478,8 +478,8 @@ public class CSRNotificationManager {
 		
 		// With no stored text, the trailing newline after the last new line is dropped. With
 		// stored text, the old text follows the new lines.
-		if(!storedText.toString().isEmpty()){
-			this.displayText.append(storedText.toString());
+		if(!storedText.isEmpty()){
+			this.displayText.append(storedText);
 		}else {
 			if (this.displayText.length() > 0) {
 				this.displayText.setLength(this.displayText.length() - 1);
@@ -520,7 +520,7 @@ public class CSRNotificationManager {
     	    	
     	 // From API 26 a notification must name a channel, and the channel must exist before
     	 // notify is called.
-    	 if (Build.VERSION.SDK_INT >= 26) {
+    	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		     NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
 						 "NOTIFICATION_CHANNEL_NAME",
 					        NotificationManager.IMPORTANCE_MAX);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.zip.ZipFile;
 
 /**
  * Locates the main and patch expansion files under <external storage>/Android/obb/<bundle id>/ and
@@ -48,8 +49,8 @@ public final class GTExpansion {
         Log.d( "msg", "ObbRoot: " + obbRoot.getAbsolutePath() );
 
         // Generate full names of Main and Patch file (with path)
-        _mainObbFile = new File( new String( obbRoot.getAbsolutePath() + "/" + _mainFileName ) );
-        _patchObbFile = new File( new String( obbRoot.getAbsolutePath() + "/" + _patchFileName ) );
+        _mainObbFile = new File( obbRoot.getAbsolutePath() + "/" + _mainFileName );
+        _patchObbFile = new File( obbRoot.getAbsolutePath() + "/" + _patchFileName );
         
         // Both mounts are still null inside the constructor, so these assignments never run here.
         if( mainMount != null )
@@ -110,7 +111,7 @@ public final class GTExpansion {
         	// little-endian value.
         	int leNum = ((bigEndian&0xff)<<24) + ((bigEndian&0xff00)<<8) + ((bigEndian&0xff0000)>>>8) + (bigEndian>>>24);
         	// zip local file header signature, read little-endian
-        	return leNum == 67324752;
+        	return leNum == ZipFile.LOCSIG;
         } 
         catch( Exception e )
         {

@@ -29,7 +29,7 @@ public class TapsellPlusUnity implements NoProguard {
      */
     public static void initialize(String key) {
         Logger.debugLog(false, TAG, "initialize");
-        TapsellPlusSdk.getController(com.unity3d.player.UnityPlayer.currentActivity).initialize(UnityPlayer.currentActivity, key);
+        TapsellPlusSdk.getController(UnityPlayer.currentActivity).initialize(UnityPlayer.currentActivity, key);
     }
 
     public static void requestInterstitial(final String zoneId) {
